@@ -668,9 +668,6 @@ public class AudioCacheService extends Service implements CacheManager
       if (isPending(from))
          return true;
 
-      // The count goes up here, before the argument checks, so an early false return leaves
-      // activeDownloads one too high until another download ends and resets it.
-      showForegroundNotification(getNotificationBuilder().setContentText("").build()); //$NON-NLS-1$
       if ( (cache == null) || (from == null) || (from.length() <= 0) )
          return false;
 
@@ -713,6 +710,7 @@ public class AudioCacheService extends Service implements CacheManager
       unacceptableMimeTypes.add("text/html"); //$NON-NLS-1$
       intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
+      showForegroundNotification(getNotificationBuilder().setContentText("").build()); //$NON-NLS-1$
       startService(intent);
       // Added after startService; the DOWNLOADING broadcast also calls addPending, and the set
       // ignores the duplicate.
@@ -1021,6 +1019,7 @@ public class AudioCacheService extends Service implements CacheManager
       super.onCreate();
 
       broadcastManager = LocalBroadcastManager.getInstance(this);
+      ConnectivityChecker.setContext(getApplicationContext());
       notificationManager = (NotificationManager)getSystemService(android.content.Context.NOTIFICATION_SERVICE);
       if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
       {

@@ -3,25 +3,25 @@ package com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar;
 /**
  * Forwards playlist fetch results to the activity that started the fetch, for the given item.
  */
-final class AudioplayerActivityPlaylistListener implements PlaylistFetcher.PlaylistCallback {
-	final AudioplayerActivity activity;
+final class AudioplayerActivityPlaylistListener implements PlaylistResolver.Listener {
+	final Audioplayer_Activity activity;
 	final AudioItem item;
 
-	AudioplayerActivityPlaylistListener(final AudioplayerActivity activity, final AudioItem item) {
+	AudioplayerActivityPlaylistListener(final Audioplayer_Activity activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public void onStatus(String url, int maxRetries) {
+	public void onError(String url, int maxRetries) {
 		// only the codes -3 and -1 keep the url on the activity
 		if (maxRetries == -3 || maxRetries == -1) {
-			activity.statusUrl = url;
+			activity.errorMessage = url;
 		}
 	}
 
 	@Override
-	public void onFetched(FetchedPlaylist playlist) {
-		AudioplayerActivity.access$3300(activity, item, playlist);
+	public void onPlaylistReady(ResolvedPlaylist playlist) {
+		activity.handleResolvedPlaylist(item, playlist);
 	}
 }

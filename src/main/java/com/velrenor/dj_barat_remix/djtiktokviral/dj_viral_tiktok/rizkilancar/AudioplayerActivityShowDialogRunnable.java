@@ -4,10 +4,10 @@ package com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar;
  * Opens the info dialog with only the item title and url, all other fields blank.
  */
 final class AudioplayerActivityShowDialogRunnable implements Runnable {
-	final AudioplayerActivity activity;
+	final Audioplayer_Activity activity;
 	final AudioItem item;
 
-	AudioplayerActivityShowDialogRunnable(final AudioplayerActivity activity, final AudioItem item) {
+	AudioplayerActivityShowDialogRunnable(final Audioplayer_Activity activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,16 +15,16 @@ final class AudioplayerActivityShowDialogRunnable implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		AudioplayerActivity.access$5300(activity);
-		AudioplayerActivity.access$5500(activity);
-		activity.infoItemTitle = item.title;
-		activity.infoTitle = "";
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoComment = "";
-		activity.infoItemUrl = item.url;
-		AudioplayerActivity.access$5100(activity);
-		activity.infoDialogRequested = true;
+		activity.onTrackInfoFinished();
+		activity.prepareTrackInfoDialog();
+		activity.trackTitle = item.title;
+		activity.title = "";
+		activity.artist = "";
+		activity.album = "";
+		activity.extra = "";
+		activity.trackUrl = item.url;
+		activity.applyTrackInfo();
+		activity.hasTrack = true;
 		activity.showDialog(2);
 	}
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes the progress dialog and shows a long toast saying the track info could not be fetched.
  */
 final class AudioplayerActivityToastRunnable implements Runnable {
-	final AudioplayerActivity activity;
+	final Audioplayer_Activity activity;
 
-	AudioplayerActivityToastRunnable(final AudioplayerActivity activity) {
+	AudioplayerActivityToastRunnable(final Audioplayer_Activity activity) {
 		this.activity = activity;
 	}
 

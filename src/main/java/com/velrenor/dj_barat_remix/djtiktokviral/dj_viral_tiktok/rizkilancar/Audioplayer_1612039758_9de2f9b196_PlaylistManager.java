@@ -82,16 +82,16 @@ public class Audioplayer_1612039758_9de2f9b196_PlaylistManager extends IntentSer
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.readHeader(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long age = now - playlistStore.savedAtMillis;
+                    long age = now - playlistStore.timestamp;
                     if(staleEpochMillisec>0 && (age < 0 || age > staleEpochMillisec)) {
                         setStatus(LoadStatus.STALE);
                     }
                     else {
                         // AudioService is told before the loaded broadcast goes out from
                         // onHandleIntent.
-                        result = playlistStore.readPlaylist(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -146,7 +146,7 @@ public class Audioplayer_1612039758_9de2f9b196_PlaylistManager extends IntentSer
             playlistStore = new Playlist.Loader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(LoadStatus.SAVED);
                     broadcastSaved(filename);
                 }
@@ -237,11 +237,11 @@ public class Audioplayer_1612039758_9de2f9b196_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != LoadStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
-                playlistStore.cancelMode = Playlist.Loader.CancelMode.ABORT;
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
+                playlistStore.cancelMode = Playlist.Loader.CancelMode.CANCEL;
         }
         if (expander != null) {
-            if (expander.isStarting() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -317,7 +317,7 @@ public class Audioplayer_1612039758_9de2f9b196_PlaylistManager extends IntentSer
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.title);
+                            expander = new Playlist.Expander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -325,7 +325,7 @@ public class Audioplayer_1612039758_9de2f9b196_PlaylistManager extends IntentSer
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.category = playlist.category;
+                                expander.genre = playlist.genre;
                                 expander.artwork = playlist.artwork;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -389,7 +389,7 @@ public class Audioplayer_1612039758_9de2f9b196_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null)
-                    playlistStore.cancelMode = Playlist.Loader.CancelMode.ABORT;
+                    playlistStore.cancelMode = Playlist.Loader.CancelMode.CANCEL;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -107,10 +107,10 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
             // The time is read before loading, so a slow load does not add to the computed age.
             long cur_millis = System.currentTimeMillis();
             loader.load(this, filename);
-            // A playlist is built only when the loader is neither cancelled nor finished after
+            // A playlist is built only when the loader is neither cancelled nor failed after
             // load. Otherwise null is returned and the status stays as it was before.
-            if (!loader.isCancelled() && !loader.isFinished()) {
-                long age_millis = cur_millis - loader.lastModified;
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age_millis = cur_millis - loader.timestamp;
                 // Age checks run only when maxAge is positive. A negative age means the file time
                 // is ahead of the clock and is treated as stale. Example: maxAge 86400000 with the
                 // file saved 90000000 ms ago gives STALE and null.
@@ -118,7 +118,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(LoadStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -261,11 +261,11 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel an unfinished loader unless a save is in progress.
         if (status != LoadStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader != null && (loader.isPending() || loader.isRunning())) {
             loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -359,8 +359,8 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = source.description;
                             expander.author = source.author;
-                            expander.imageUrl = source.imageUrl;
-                            expander.tags = source.tags;
+                            expander.artwork = source.artwork;
+                            expander.genre = source.genre;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

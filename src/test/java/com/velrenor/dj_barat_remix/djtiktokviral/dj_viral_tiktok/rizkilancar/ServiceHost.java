@@ -85,7 +85,8 @@ public final class ServiceHost
       while ( (intent = shadowOf(app).getNextStartedService()) != null )
       {
          final ComponentName component = intent.getComponent();
-         if ( component == null )
+         // Robolectric lists a bindService intent as started too: the app's own starts carry an action
+         if ( (component == null) || (intent.getAction() == null) )
             continue;
          final Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
          get(cls);

@@ -1,0 +1,46 @@
+package com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColumnGridTest {
+   /* span count of a grid with one preferred column, once laid out full width */
+   private static int spans() {
+      Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+      RecyclerView grid = new RecyclerView(activity);
+      ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 1);
+      grid.setLayoutManager(manager);
+      activity.setContentView(grid);
+      shadowOf(Looper.getMainLooper()).idle();
+      return manager.getSpanCount();
+   }
+
+   @Test
+   @Config(qualifiers = "w800dp")
+   public void wideScreenGetsColumnsUnlessFittingIsOff() {
+      assertTrue(spans() > 1);
+      Activity activity = Robolectric.buildActivity(Activity.class).get();
+      PreferenceManager.getDefaultSharedPreferences(activity).edit()
+            .putBoolean(activity.getString(R.string.pref_fit_columns), false).commit();
+      assertEquals(1, spans());
+   }
+
+   @Test
+   @Config(qualifiers = "w400dp")
+   public void phoneWidthKeepsOneColumn() {
+      assertEquals(1, spans());
+   }
+}
