@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,13 +89,6 @@ public class AudioplayerActivityTest
    {
       final ActivityController<Audioplayer_Activity> controller = Robolectric.buildActivity(Audioplayer_Activity.class).setup();
       activity = controller.get();
-      // Robolectric lists the bind among the started services; a bind is no start command
-      final List<Intent> started = new ArrayList<>();
-      for ( Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; )
-         started.add(intent);
-      for ( Intent intent : started )
-         if ( intent.getAction() != null )
-            activity.startService(intent);
       assertTrue(host.await(() -> list().getChildCount() == 3, 10000));
       return controller;
    }

@@ -85,8 +85,9 @@ public final class ServiceHost
       while ( (intent = shadowOf(app).getNextStartedService()) != null )
       {
          final ComponentName component = intent.getComponent();
-         // Robolectric lists a bindService intent as started too: the app's own starts carry an action
-         if ( (component == null) || (intent.getAction() == null) )
+         // Robolectric lists a bindService intent as started too: the app's own starts of
+         // AudioCacheService carry an action
+         if ( (component == null) || ((intent.getAction() == null) && AudioCacheService.class.getName().equals(component.getClassName())) )
             continue;
          final Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
          get(cls);
