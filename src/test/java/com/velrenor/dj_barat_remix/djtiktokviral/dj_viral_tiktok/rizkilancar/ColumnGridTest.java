@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
@@ -17,15 +18,13 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridTest {
-   /* span count of a grid with one preferred column, once laid out full width */
+   /* span count of the player's grid, once laid out */
    private static int spans() {
-      Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-      RecyclerView grid = new RecyclerView(activity);
-      ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 1);
-      grid.setLayoutManager(manager);
-      activity.setContentView(grid);
+      new ServiceHost();
+      Activity activity = Robolectric.buildActivity(Audioplayer_Activity.class).setup().visible().get();
       shadowOf(Looper.getMainLooper()).idle();
-      return manager.getSpanCount();
+      RecyclerView grid = activity.findViewById(R.id.tracks);
+      return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
    }
 
    @Test
