@@ -136,9 +136,12 @@ public class Audioplayer_Activity extends Activity
          }
          else if ( CACHE_ERROR.equals(action) )
          {
-            // The message comes in EXTRA_ERROR_MESSAGE, or from a worker in EXTRA_FILE.
+            // The message comes in EXTRA_ERROR_MESSAGE, or from a worker in EXTRA_FILE; a plain
+            // error (such as no cache file on the first start) has none and shows nothing.
             final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-            Toast.makeText(context, (message != null) ? message : intent.getStringExtra(EXTRA_FILE), Toast.LENGTH_LONG).show();
+            final String text = (message != null) ? message : intent.getStringExtra(EXTRA_FILE);
+            if ( (text != null) && (text.length() > 0) )
+               Toast.makeText(context, text, Toast.LENGTH_LONG).show();
          }
          else
             adapter.notifyDataSetChanged();
