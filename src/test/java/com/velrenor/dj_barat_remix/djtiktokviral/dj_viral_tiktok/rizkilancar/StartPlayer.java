@@ -44,7 +44,8 @@ public class StartPlayer
       }
       System.out.println("Screenshot: target/screen.png");
       for ( String text : texts(root) )
-         System.out.println(text);
+         if ( !text.isEmpty() )
+            System.out.println(text);
    }
 
    private static List<String> texts(final View view)
