@@ -149,7 +149,7 @@ public class AudioCacheMap
 
    /**
     * A file in the cache folder named after the URL's last segment, numbered when that name or its
-    * partial file is already there.
+    * partial file is already there, or another item of this map holds it.
     */
    public String createPath(final String key)
    {
@@ -160,10 +160,19 @@ public class AudioCacheMap
       final String base      = (dot > 0) ? name.substring(0, dot) : name;
       final String extension = (dot > 0) ? name.substring(dot) : ""; //$NON-NLS-1$
       File file = new File(getDirectory(), name);
-      for ( int i = 1; file.exists() || new File(toPartialPath(file.getPath())).exists(); i++ )
+      for ( int i = 1; file.exists() || new File(toPartialPath(file.getPath())).exists() || isPathTaken(key, file.getPath()); i++ )
          file = new File(getDirectory(), base + "-" + i + extension); //$NON-NLS-1$
       return file.getPath();
    } // end createPath
+
+   // Whether an item other than the key's own holds the path
+   private synchronized boolean isPathTaken(final String key, final String path)
+   {
+      for ( final Map.Entry<String, CacheItem> entry : items.entrySet() )
+         if ( !entry.getKey().equals(key) && path.equals(entry.getValue().path) )
+            return true;
+      return false;
+   } // end isPathTaken
 
    /**
     * The app's own music folder on external storage, which needs no permission and no Context.

@@ -893,14 +893,18 @@ public class AudioCacheService extends Service implements CacheManager
 
    /**
     * Uses an already registered map when there is one; otherwise it installs an empty map and
-    * starts loading the file, whose LOADER_LOADED result later swaps in the loaded data.
+    * starts loading the file, whose LOADER_LOADED result later swaps in the loaded data. With
+    * broadcast set, the map selected takes in the items of the one it replaces.
     */
    private void selectCache(final String filename, final boolean broadcast)
    {
       AudioCacheMap newCache = getCache(filename);
       if ( newCache == null)
       {
+         final AudioCacheMap placeholder = cache;
          cache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
+         if ( broadcast && (placeholder != null) )
+            cache.merge(placeholder);
          cache.statusListener = statusListener;
          putCache(filename, cache);
          startLoading(filename);

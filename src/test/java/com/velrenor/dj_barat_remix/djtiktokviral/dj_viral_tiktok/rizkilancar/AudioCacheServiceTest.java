@@ -59,8 +59,8 @@ public class AudioCacheServiceTest
    @Before
    public void setUp() throws IOException
    {
-      // "missing" answers 404, ".html" text/html, and "slow" holds back all but its first 8 KB
-      // until release
+      // "missing" answers 404, ".html" text/html, "short" sends 12,000 bytes, and "slow" holds
+      // back all but its first 8 KB until release
       server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       server.setExecutor(executor);
       server.createContext("/", exchange ->
@@ -68,14 +68,15 @@ public class AudioCacheServiceTest
          final String path = exchange.getRequestURI().getPath();
          hits.add(path);
          exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
-         exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, BODY.length);
+         final int length = path.contains("short") ? 12000 : BODY.length;
+         exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, length);
          try ( OutputStream out = exchange.getResponseBody() )
          {
             out.write(BODY, 0, 8192);
             out.flush();
             if ( path.contains("slow") )
                release.await(10, TimeUnit.SECONDS);
-            out.write(BODY, 8192, BODY.length - 8192);
+            out.write(BODY, 8192, length - 8192);
          }
          catch ( InterruptedException e )
          {
@@ -160,6 +161,37 @@ public class AudioCacheServiceTest
       assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "autoplay.d1".equals(i.getAction())));
       assertEquals("d1.cache", saved.get(0).getStringExtra(FILENAME));
       assertTrue(AudioCacheMap.load(app, "d1.cache").isDownloaded(b));
+      assertTrue(shadowOf(service).isForegroundStopped());
+   }
+
+   @Test
+   public void sameFileNameFromTwoFoldersGetsTwoFiles()
+   {
+      final String a = url("a9/take.mp3");
+      final String b = url("short9/take.mp3");
+      assertTrue(service.download(a));
+      assertTrue(service.download(b));
+      assertTrue(host.await(() -> service.isDownloaded(a) && service.isDownloaded(b), 10000));
+      assertFalse(service.getItemPath(a).equals(service.getItemPath(b)));
+      assertEquals(BODY.length, new File(service.getItemPath(a)).length());
+      assertEquals(12000, new File(service.getItemPath(b)).length());
+   }
+
+   @Test
+   public void downloadAskedBeforeFirstFileEndsInThatFile() throws IOException
+   {
+      final List<Intent> downloaded = host.record(CACHE + "broadcast.DOWNLOADED");
+      final List<Intent> saved = host.record(CACHE + "broadcast.SAVED");
+      final String from = url("slow10.mp3");
+      app.startService(cacheIntent("DOWNLOAD").putExtra(FROM, from));
+      assertTrue(host.await(() -> status(from) == CacheItem.Status.DOWNLOADING, 10000));
+      service.setCurrentFile("x10.cache");
+      host.settle();
+      release.countDown();
+      assertTrue(host.await(() -> saved.size() == 1, 10000));
+      assertEquals(1, downloaded.size());
+      assertTrue(service.isDownloaded(from));
+      assertTrue(AudioCacheMap.load(app, "x10.cache").isDownloaded(from));
       assertTrue(shadowOf(service).isForegroundStopped());
    }
 
