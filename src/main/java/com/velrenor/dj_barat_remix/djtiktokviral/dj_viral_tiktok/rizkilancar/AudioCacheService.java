@@ -216,9 +216,11 @@ public class AudioCacheService extends Service implements CacheManager
             case DOWNLOADER_CANCELLED:
             {
                final String key = intent.getStringExtra(EXTRA_FROM_URI);
-               if ( (key != null) && (key.length() > 0) && (current || cache.contains(key)) )
+               // A pending key still ends its count when its file is no longer current
+               if ( (key != null) && (key.length() > 0) && (current || cache.contains(key) || isPending(key)) )
                {
-                  cache.setStatus(key, CacheItem.Status.CANCELLED);
+                  if ( current || cache.contains(key) )
+                     cache.setStatus(key, CacheItem.Status.CANCELLED);
                   if ( current || isPending(key) )
                   {
                      if ( pendingDownloads != null )
@@ -241,9 +243,10 @@ public class AudioCacheService extends Service implements CacheManager
             case DOWNLOADER_ERROR:
             {
                final String key = intent.getStringExtra(EXTRA_FROM_URI);
-               if ( (key != null) && (key.length() > 0) && (current || cache.contains(key)) )
+               if ( (key != null) && (key.length() > 0) && (current || cache.contains(key) || isPending(key)) )
                {
-                  cache.setStatus(key, CacheItem.Status.ERROR);
+                  if ( current || cache.contains(key) )
+                     cache.setStatus(key, CacheItem.Status.ERROR);
                   final String msg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                   if ( (msg != null) && (msg.length() > 0) )
                   {
@@ -943,8 +946,9 @@ public class AudioCacheService extends Service implements CacheManager
    } // end mergeAndDelete
 
    /**
-    * A second request for a file that is already loading is dropped; loadingFilename is set before
-    * the service starts so a fast reply matches it.
+    * A second request for a file that is already loading is dropped, and one for a file being
+    * saved waits in pendingFilename until the save ends; loadingFilename is set before the service
+    * starts so a fast reply matches it.
     */
    final void startLoading(final String filename)
    {
@@ -953,6 +957,12 @@ public class AudioCacheService extends Service implements CacheManager
 
       if ( filename.equals(loadingFilename) )
          return;
+
+      if ( filename.equals(savingFilename) )
+      {
+         pendingFilename = filename;
+         return;
+      } // end if
 
       final Intent intent = new Intent(this, AudioCacheLoader.class);
       intent.putExtra(EXTRA_FILENAME, filename);

@@ -170,6 +170,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					setStatus(LoadStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -276,6 +278,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				if (stopped) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -300,9 +303,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(LoadStatus.EXPANDED);
-					// Receives the playlist as it was before expansion; currentPlaylist is
-					// replaced with the expanded one just after.
-					AudioService.onPlaylistExpanded(playlist);
+					// Receives the expanded playlist; currentPlaylist is replaced with it just after.
+					AudioService.onPlaylistExpanded(expanded);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

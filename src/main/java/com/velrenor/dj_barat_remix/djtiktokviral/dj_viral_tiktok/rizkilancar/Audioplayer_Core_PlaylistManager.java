@@ -108,7 +108,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
             long cur_millis = System.currentTimeMillis();
             loader.load(this, filename);
             // A playlist is built only when the loader is neither cancelled nor failed after
-            // load. Otherwise null is returned and the status stays as it was before.
+            // load. Otherwise null is returned with ERROR_LOADING, which a cancel then replaces.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age_millis = cur_millis - loader.timestamp;
                 // Age checks run only when maxAge is positive. A negative age means the file time
@@ -121,6 +121,8 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                 playlist = loader.getPlaylist(this);
                 setStatus(LoadStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else {
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnf_e) {
             setStatus(LoadStatus.NOT_FOUND);
@@ -367,6 +369,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                 } else {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -375,9 +378,8 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // The service is told about the source playlist, while receivers and
-                    // currentPlaylist get the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    // The service, receivers and currentPlaylist all get the expanded one.
+                    AudioService.onPlaylistExpanded(playlist);
                     // Broadcasting successful expansion
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();

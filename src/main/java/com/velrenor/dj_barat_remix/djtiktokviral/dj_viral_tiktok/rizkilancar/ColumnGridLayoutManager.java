@@ -37,7 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // For APIs after Jelly Bean
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -98,7 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Held weakly so this manager does not keep a detached RecyclerView alive.
         recyclerRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -110,7 +110,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Remembered so that later recomputations start from the last applied span count.
+        // Remembered as the preferred span count that later recomputations start from; the fitted
+        // counts they apply go to the superclass alone.
         this.spanCount = spanCount;
     }
 }

@@ -257,10 +257,15 @@ public class AudioCacheServiceTest
    public void savesThenLoadsInNewServiceAndReportsMissingFile()
    {
       final List<Intent> saved = host.record(CACHE + "broadcast.SAVED");
+      final List<Intent> read = host.record(P + "AudioCacheLoader.broadcast.LOADED");
       service.setItemProgressStatus("k5", 40, CacheItem.Status.ERROR);
       service.setItemFlag("k5b", true);
-      app.startService(cacheIntent("SAVE_CACHE").putExtra(FILENAME, "s5.cache"));
-      assertTrue(host.await(() -> saved.size() == 1, 10000));
+      // A load asked for while the file is being saved waits for the save
+      service.onStartCommand(cacheIntent("SAVE_CACHE").putExtra(FILENAME, "s5.cache"), 0, 0);
+      service.onStartCommand(cacheIntent("LOAD_CACHE").putExtra(FILENAME, "s5.cache"), 0, 0);
+      assertFalse(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> i.getComponent().getClassName().endsWith("Loader")));
+      assertTrue(host.await(() -> read.size() == 1, 10000));
+      assertEquals(1, saved.size());
 
       AudioCacheService.putCache("s5.cache", null);
       host.restart(AudioCacheService.class);
@@ -311,8 +316,11 @@ public class AudioCacheServiceTest
       final List<Intent> downloaded = host.record(CACHE + "broadcast.DOWNLOADED");
       final String from = url("u7.mp3");
       service.download(from);
+      service.download(url("missing-7.mp3"));
       service.setCurrentFile("b7.cache");
       assertTrue(host.await(() -> downloaded.size() == 1, 10000));
+      // The failed download is counted off too, though its key is not in b7
+      assertTrue(host.await(() -> shadowOf(service).isForegroundStopped(), 10000));
       assertFalse(service.isDownloaded(from));
       assertTrue(AudioCacheMap.load(app, "a7.cache").isDownloaded(from));
       service.setCurrentFile("a7.cache");

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,19 +19,28 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridTest {
+   private static RecyclerView grid;
+
    /* span count of the player's grid, once laid out */
    private static int spans() {
       new ServiceHost();
       Activity activity = Robolectric.buildActivity(Audioplayer_Activity.class).setup().visible().get();
       shadowOf(Looper.getMainLooper()).idle();
-      RecyclerView grid = activity.findViewById(R.id.tracks);
+      grid = activity.findViewById(R.id.tracks);
       return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
    }
 
    @Test
    @Config(qualifiers = "w800dp")
    public void wideScreenGetsColumnsUnlessFittingIsOff() {
-      assertTrue(spans() > 1);
+      int fitted = spans();
+      assertTrue(fitted > 1);
+      // Attached again, the grid fits from the preferred count, not from the fitted one
+      ViewGroup parent = (ViewGroup) grid.getParent();
+      parent.removeView(grid);
+      parent.addView(grid);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(fitted, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
       Activity activity = Robolectric.buildActivity(Activity.class).get();
       PreferenceManager.getDefaultSharedPreferences(activity).edit()
             .putBoolean(activity.getString(R.string.pref_fit_columns), false).commit();

@@ -51,6 +51,18 @@ public class PlaylistManagerTest
       return String.join(", ", names);
    }
 
+   private Intent expand(Class<?> manager, String prefix)
+   {
+      return request(manager, prefix, "EXPAND", "list")
+         .putExtra(EXTRA + "FILES_RES_ID", R.array.tracks_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.tracks_titles)
+         .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.tracks_descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.tracks_types);
+   }
+
+   private static Object playing()
+   {
+      return ReflectionHelpers.getStaticField(AudioService.class, "playlist");
+   }
+
    private static Playlist sample(int count)
    {
       final Playlist playlist = new Playlist("s", "Sample");
@@ -71,10 +83,9 @@ public class PlaylistManagerTest
    public void expandFromResourcesThenSave() throws Exception
    {
       AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist("p", "Mine"));
-      assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", send(2, request(AudioplayerPlaylistManager.class, P, "EXPAND", "list")
-         .putExtra(EXTRA + "FILES_RES_ID", R.array.tracks_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.tracks_titles)
-         .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.tracks_descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.tracks_types)
-         .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
+      assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", send(2, expand(AudioplayerPlaylistManager.class, P).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
+      // Playback is handed the expanded playlist
+      assertSame(AudioplayerPlaylistManager.getCurrentPlaylist(), playing());
       final Resources res = app.getResources();
       final String[] files = res.getStringArray(R.array.tracks_files), titles = res.getStringArray(R.array.tracks_titles),
          descriptions = res.getStringArray(R.array.tracks_descriptions), types = res.getStringArray(R.array.tracks_types);
@@ -92,7 +103,7 @@ public class PlaylistManagerTest
       new Playlist.Loader(sample(2)).save(app, "list");
       assertEquals("PLAYLIST_LOADED", send(1, load("list", 0L)));
       assertEquals(describe(sample(2)), describe(AudioplayerPlaylistManager.getCurrentPlaylist()));
-      assertSame(AudioplayerPlaylistManager.getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
+      assertSame(AudioplayerPlaylistManager.getCurrentPlaylist(), playing());
       Thread.sleep(10);
       assertEquals("PLAYLIST_NOT_LOADED STALE", send(1, load("list", 1L)));
       assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", send(1, load("none", 0L)));
@@ -123,7 +134,7 @@ public class PlaylistManagerTest
    }
 
    @Test
-   public void coreAndOtherManagerSaveThenLoad()
+   public void coreAndOtherManagerSaveLoadThenExpand()
    {
       Audioplayer_Core_PlaylistManager.setCurrentPlaylist(sample(3));
       assertEquals("PLAYLIST_SAVED", send(1, request(Audioplayer_Core_PlaylistManager.class, Audioplayer_Core_PlaylistManager.getPrefix(), "SAVE", "core")));
@@ -137,5 +148,10 @@ public class PlaylistManagerTest
       Audioplayer_1612039758_9de2f9b196_PlaylistManager.setCurrentPlaylist(null);
       assertEquals("PLAYLIST_LOADED", send(1, Audioplayer_1612039758_9de2f9b196_PlaylistManager.createLoadIntent(app, "other")));
       assertEquals(describe(sample(4)), describe(Audioplayer_1612039758_9de2f9b196_PlaylistManager.getCurrentPlaylist()));
+
+      assertEquals("PLAYLIST_EXPANDED", send(1, expand(Audioplayer_Core_PlaylistManager.class, Audioplayer_Core_PlaylistManager.getPrefix())));
+      assertSame(Audioplayer_Core_PlaylistManager.getCurrentPlaylist(), playing());
+      assertEquals("PLAYLIST_EXPANDED", send(1, expand(Audioplayer_1612039758_9de2f9b196_PlaylistManager.class, prefix)));
+      assertSame(Audioplayer_1612039758_9de2f9b196_PlaylistManager.getCurrentPlaylist(), playing());
    }
 }
