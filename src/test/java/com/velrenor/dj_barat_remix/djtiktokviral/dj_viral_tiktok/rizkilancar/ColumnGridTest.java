@@ -19,37 +19,39 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridTest {
-   private static RecyclerView grid;
-
-   /* span count of the player's grid, once laid out */
-   private static int spans() {
+   /* the player's grid, once laid out */
+   private static RecyclerView grid() {
       new ServiceHost();
       Activity activity = Robolectric.buildActivity(Audioplayer_Activity.class).setup().visible().get();
       shadowOf(Looper.getMainLooper()).idle();
-      grid = activity.findViewById(R.id.tracks);
+      return activity.findViewById(R.id.tracks);
+   }
+
+   private static int spans(RecyclerView grid) {
       return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
    }
 
    @Test
    @Config(qualifiers = "w800dp")
    public void wideScreenGetsColumnsUnlessFittingIsOff() {
-      int fitted = spans();
+      RecyclerView grid = grid();
+      int fitted = spans(grid);
       assertTrue(fitted > 1);
       // Attached again, the grid fits from the preferred count, not from the fitted one
       ViewGroup parent = (ViewGroup) grid.getParent();
       parent.removeView(grid);
       parent.addView(grid);
       shadowOf(Looper.getMainLooper()).idle();
-      assertEquals(fitted, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+      assertEquals(fitted, spans(grid));
       Activity activity = Robolectric.buildActivity(Activity.class).get();
       PreferenceManager.getDefaultSharedPreferences(activity).edit()
             .putBoolean(activity.getString(R.string.pref_fit_columns), false).commit();
-      assertEquals(1, spans());
+      assertEquals(1, spans(grid()));
    }
 
    @Test
    @Config(qualifiers = "w400dp")
    public void phoneWidthKeepsOneColumn() {
-      assertEquals(1, spans());
+      assertEquals(1, spans(grid()));
    }
 }
