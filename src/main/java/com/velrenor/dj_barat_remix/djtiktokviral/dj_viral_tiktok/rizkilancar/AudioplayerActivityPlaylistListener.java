@@ -13,10 +13,10 @@ final class AudioplayerActivityPlaylistListener implements PlaylistResolver.List
 	}
 
 	@Override
-	public void onError(String url, int maxRetries) {
-		// only the codes -3 and -1 keep the url on the activity
-		if (maxRetries == -3 || maxRetries == -1) {
-			activity.errorMessage = url;
+	public void onError(String message, int code) {
+		// only the codes -3 and -1 keep the message on the activity
+		if (code == -3 || code == -1) {
+			activity.errorMessage = message;
 		}
 	}
 

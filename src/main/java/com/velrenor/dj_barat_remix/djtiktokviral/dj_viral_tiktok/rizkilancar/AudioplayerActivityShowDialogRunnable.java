@@ -14,7 +14,7 @@ final class AudioplayerActivityShowDialogRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer_Activity.DIALOG_READING);
 		activity.onTrackInfoFinished();
 		activity.prepareTrackInfoDialog();
 		activity.trackTitle = item.title;
@@ -25,6 +25,6 @@ final class AudioplayerActivityShowDialogRunnable implements Runnable {
 		activity.trackUrl = item.url;
 		activity.applyTrackInfo();
 		activity.hasTrack = true;
-		activity.showDialog(2);
+		activity.showDialog(Audioplayer_Activity.DIALOG_TRACK_INFO);
 	}
 }

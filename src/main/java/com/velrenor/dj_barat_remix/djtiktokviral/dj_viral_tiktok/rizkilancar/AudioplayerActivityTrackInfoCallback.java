@@ -15,7 +15,7 @@ final class AudioplayerActivityTrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer_Activity.DIALOG_READING);
 		activity.onTrackInfoFinished();
 		activity.trackTitle = item.title;
 		// A null result still opens the dialog, with blank title, artist and album.
@@ -33,6 +33,6 @@ final class AudioplayerActivityTrackInfoCallback implements TrackInfoListener {
 		activity.applyTrackInfo();
 		activity.hasTrack = true;
 		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(Audioplayer_Activity.DIALOG_TRACK_INFO);
 	}
 }

@@ -28,8 +28,7 @@ import java.util.List;
 
 /**
  * The player screen: lists the playlist's tracks with their download state, plays a track on tap
- * and offers its info and download on long press. Its helpers are Audioplayer_Activity$16 to $19,
- * so the anonymous classes of this file must stay fewer than 16: it uses lambdas and named classes.
+ * and offers its info and download on long press.
  */
 public class Audioplayer_Activity extends Activity
 {
@@ -52,8 +51,8 @@ public class Audioplayer_Activity extends Activity
    private static final String EXTRA_FILE = "com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar.extra.FILE"; //$NON-NLS-1$
    private static final String EXTRA_ERROR_MESSAGE = "com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar.extra.ERROR_MESSAGE"; //$NON-NLS-1$
 
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_READING = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_READING = 3;
 
    /** The message of the last link that could not be read or listed no entry. */
    String errorMessage;
@@ -166,6 +165,119 @@ public class Audioplayer_Activity extends Activity
       } // end onServiceDisconnected
    } // end class CacheConnection
 
+   /**
+    * Listener passed to PlaylistResolver for one item. It forwards the result to the activity.
+    */
+   static final class PlaylistListener implements PlaylistResolver.Listener {
+      final Audioplayer_Activity owner;
+      final AudioItem item;
+
+      PlaylistListener(Audioplayer_Activity activity, AudioItem item) {
+         owner = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void onPlaylistReady(ResolvedPlaylist playlist) {
+         owner.handleResolvedPlaylist(item, playlist);
+      }
+
+      @Override
+      public final void onError(String playlistError, int errorCode) {
+         // Only these error codes keep the message
+         if (errorCode == -3 || errorCode == -1) {
+            owner.errorMessage = playlistError;
+         }
+      }
+   }
+
+   static final class TrackInfoCallback implements TrackInfoListener {
+      final Audioplayer_Activity owner;
+      final AudioItem item;
+
+      TrackInfoCallback(Audioplayer_Activity activity, AudioItem item) {
+         owner = activity;
+         this.item = item;
+      }
+
+      /**
+       * Called with null when no info was found. The track is then shown with empty artist, album and
+       * genre fields.
+       */
+      @Override
+      public final void onTrackInfo(TrackInfo info) {
+         // Dialog 3 is closed before dialog 2 is shown.
+         owner.removeDialog(DIALOG_READING);
+         owner.onTrackInfoFinished();
+         // Save track info
+         owner.trackTitle = item.title;
+         if (info != null) {
+            owner.artist = info.artist;
+            owner.album = info.album;
+            owner.genre = info.genre;
+         } else {
+            owner.artist = "";
+            owner.album = "";
+            owner.genre = "";
+         }
+         owner.extra = "";
+         owner.trackUrl = item.url;
+         owner.applyTrackInfo();
+         // hasTrack is set after applyTrackInfo, before the info dialog is prepared and shown.
+         owner.hasTrack = true;
+         owner.prepareTrackInfoDialog();
+         owner.showDialog(DIALOG_TRACK_INFO);
+      }
+   }
+
+   /**
+    * Fallback path: shows the item with blank metadata. Unlike TrackInfoCallback, it prepares the
+    * dialog before the fields are set.
+    */
+   static final class ShowDialogRunnable implements Runnable {
+      final Audioplayer_Activity owner;
+      final AudioItem item;
+
+      ShowDialogRunnable(Audioplayer_Activity activity, AudioItem item) {
+         owner = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void run() {
+         owner.removeDialog(DIALOG_READING);
+         owner.onTrackInfoFinished();
+         owner.prepareTrackInfoDialog();
+         owner.trackTitle = item.title;
+         owner.artist = "";
+         owner.album = "";
+         owner.genre = "";
+         owner.extra = "";
+         owner.trackUrl = item.url;
+         owner.applyTrackInfo();
+         owner.hasTrack = true;
+         owner.showDialog(DIALOG_TRACK_INFO);
+      }
+   }
+
+   /**
+    * Closes dialog 3 and reports the failure with a toast. No track fields are changed.
+    */
+   static final class ToastRunnable implements Runnable {
+      final Audioplayer_Activity owner;
+
+      ToastRunnable(Audioplayer_Activity activity) {
+         owner = activity;
+      }
+
+      @Override
+      public final void run() {
+         owner.removeDialog(DIALOG_READING);
+         // Unable to get track info
+         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
+   }
+
    @Override
    protected void onCreate(final Bundle savedInstanceState)
    {
@@ -205,7 +317,7 @@ public class Audioplayer_Activity extends Activity
    private void play(final AudioItem item)
    {
       if ( "stream".equals(item.type) ) //$NON-NLS-1$
-         PlaylistResolver.resolve(this, item.url, new Audioplayer_Activity$16(this, item));
+         PlaylistResolver.resolve(this, item.url, new PlaylistListener(this, item));
       else if ( (cacheService != null) && cacheService.isDownloaded(item.url) )
          play(cacheService.getItemPath(item.url), item.title);
       else
@@ -300,7 +412,7 @@ public class Audioplayer_Activity extends Activity
       {
          if ( "stream".equals(item.type) ) //$NON-NLS-1$
          {
-            new Audioplayer_Activity$18(this, item).run();
+            new ShowDialogRunnable(this, item).run();
             return true;
          } // end if
          showDialog(DIALOG_READING);
@@ -310,11 +422,11 @@ public class Audioplayer_Activity extends Activity
             try
             {
                final TrackInfo info = TrackInfo.read(source);
-               runOnUiThread(() -> new Audioplayer_Activity$17(this, item).onTrackInfo(info));
+               runOnUiThread(() -> new TrackInfoCallback(this, item).onTrackInfo(info));
             }
             catch ( IOException | RuntimeException e )
             {
-               runOnUiThread(new Audioplayer_Activity$19(this));
+               runOnUiThread(new ToastRunnable(this));
             } // end try
          }).start();
       }
