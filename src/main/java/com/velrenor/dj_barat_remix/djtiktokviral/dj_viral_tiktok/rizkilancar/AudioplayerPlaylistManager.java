@@ -76,16 +76,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * written.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		if (playlist == null || filename == null || "".equals(filename) == true) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		setStatus(LoadStatus.SAVING);
 		loader = new Playlist.Loader(playlist);
-		if (loader == null) {
-			return;
-		}
 		try {
 			loader.save(this, filename);
 			setStatus(LoadStatus.SAVED);
@@ -152,33 +149,31 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 		this.loader = new Playlist.Loader();
 
-		if (this.loader != null) {
-			try {
-				// The time is taken before loading, so load time does not count toward the age.
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() == false && loader.hasFailed() == false) {
-					long age = now - loader.timestamp;
-					// Zero or a negative limit turns the age check off. A timestamp in the future
-					// counts as stale too; with a one-day limit, a playlist saved 25 hours ago is
-					// rejected.
-					if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
-						setStatus(LoadStatus.STALE);
-						return null;
-					}
-					playlist = loader.getPlaylist(this);
-					setStatus(LoadStatus.FRESH);
-
-					AudioService.onPlaylistLoaded(playlist);
-				} else {
-					setStatus(LoadStatus.ERROR_LOADING);
+		try {
+			// The time is taken before loading, so load time does not count toward the age.
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long age = now - loader.timestamp;
+				// Zero or a negative limit turns the age check off. A timestamp in the future
+				// counts as stale too; with a one-day limit, a playlist saved 25 hours ago is
+				// rejected.
+				if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
+					setStatus(LoadStatus.STALE);
+					return null;
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(LoadStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+				playlist = loader.getPlaylist(this);
+				setStatus(LoadStatus.FRESH);
+
+				AudioService.onPlaylistLoaded(playlist);
+			} else {
 				setStatus(LoadStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(LoadStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(LoadStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -247,7 +242,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
-					} else if (result != null) {
+					} else {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -279,24 +274,21 @@ public class AudioplayerPlaylistManager extends IntentService {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					return;
-				} else if (playlist != null) {
-					final Resources resources = getResources();
-					if (resources != null) {
-						this.expander = new Playlist.Expander(playlist.id, playlist.name);
-						if (this.expander != null) {
-							// A missing resource id defaults to 0, and getStringArray fails on an
-							// id that does not exist.
-							final String[] files = resources.getStringArray(filesResId);
-							final String[] titles = resources.getStringArray(titlesResId);
-							final String[] descriptions = resources.getStringArray(descriptionsResId);
-							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							this.expander.description = playlist.description;
-							this.expander.author = playlist.author;
-							this.expander.artwork = playlist.artwork;
-							this.expander.genre = playlist.genre;
-							expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-						}
-					}
+				}
+				final Resources resources = getResources();
+				if (resources != null) {
+					this.expander = new Playlist.Expander(playlist.id, playlist.name);
+					// A missing resource id defaults to 0, and getStringArray fails on an
+					// id that does not exist.
+					final String[] files = resources.getStringArray(filesResId);
+					final String[] titles = resources.getStringArray(titlesResId);
+					final String[] descriptions = resources.getStringArray(descriptionsResId);
+					final String[] trackTypes = resources.getStringArray(trackTypesResId);
+					this.expander.description = playlist.description;
+					this.expander.author = playlist.author;
+					this.expander.artwork = playlist.artwork;
+					this.expander.genre = playlist.genre;
+					expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -308,11 +300,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					if (expanded != null) {
-						currentPlaylist = expanded;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcaster.sendBroadcast(broadcastIntent);
-					}
+					currentPlaylist = expanded;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 					// Saving runs only after the expanded broadcast, so listeners learn of the new
 					// playlist before the save result.
 					if (saveAfterExpanding) {
@@ -366,17 +356,17 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	static boolean isExpanding(ContextWrapper context) {
 		final LoadStatus status = readStatus(context);
-		return status == LoadStatus.EXPANDING ? true : false;
+		return status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final LoadStatus status = readStatus(context);
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING ? true : false;
+		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final LoadStatus status = readStatus(context);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING ? true : false;
+		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
 	}
 
  public static String getActionPrefix() {

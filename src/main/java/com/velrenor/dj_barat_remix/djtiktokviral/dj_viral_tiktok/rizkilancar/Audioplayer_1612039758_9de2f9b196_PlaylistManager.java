@@ -66,50 +66,48 @@ public class Audioplayer_1612039758_9de2f9b196_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1612039758_9de2f9b196_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 
     /**
      * Returns the playlist only when the header was read and judged fresh; otherwise it returns
-     * null and the reason is left in status. A positive staleEpochMillisec is a maximum age, so
+     * null and the reason is left in status. A positive maxAgeMillisecs turns the age check on, so
      * with 86400000 a file saved 25 hours ago is STALE. A negative age, a save time in the future,
      * also counts as stale.
      */
-    private Playlist loadPlaylist(String filename, long staleEpochMillisec) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
         playlistStore = new Playlist.Loader();
-        if (playlistStore != null) {
-            try {
-                long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long age = now - playlistStore.timestamp;
-                    if(staleEpochMillisec>0 && (age < 0 || age > staleEpochMillisec)) {
-                        setStatus(LoadStatus.STALE);
-                    }
-                    else {
-                        // AudioService is told before the loaded broadcast goes out from
-                        // onHandleIntent.
-                        result = playlistStore.getPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    }
+        try {
+            long now = System.currentTimeMillis();
+            playlistStore.load(this, filename);
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                long age = now - playlistStore.timestamp;
+                if(maxAgeMillisecs>0 && (age < 0 || age > maxAgeMillisecs)) {
+                    setStatus(LoadStatus.STALE);
                 }
                 else {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    // AudioService is told before the loaded broadcast goes out from
+                    // onHandleIntent.
+                    result = playlistStore.getPlaylist(this);
+                    setStatus(LoadStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 }
-
             }
-
-            catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
-            }
-
-            catch (IOException e) {
-                e.printStackTrace();
+            else {
                 setStatus(LoadStatus.ERROR_LOADING);
             }
+
+        }
+
+        catch (FileNotFoundException e) {
+            setStatus(LoadStatus.NOT_FOUND);
+        }
+
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -147,18 +145,16 @@ public class Audioplayer_1612039758_9de2f9b196_PlaylistManager extends IntentSer
         else {
             setStatus(LoadStatus.SAVING);
             playlistStore = new Playlist.Loader(playlist);
-            if (playlistStore != null) {
-                try {
-                    playlistStore.save(this, filename);
-                    setStatus(LoadStatus.SAVED);
-                    broadcastSaved(filename);
-                }
+            try {
+                playlistStore.save(this, filename);
+                setStatus(LoadStatus.SAVED);
+                broadcastSaved(filename);
+            }
 
-                catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            catch (IOException e) {
+                e.printStackTrace();
+                setStatus(LoadStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -257,14 +253,14 @@ public class Audioplayer_1612039758_9de2f9b196_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long staleEpochMillisec =
+                final long maxAgeMillisecs =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
                 else {
-                    Playlist playlist = loadPlaylist(filename, staleEpochMillisec);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation wins over a loaded result, so a playlist read just before a
                     // cancel is dropped and reported as an error.
                     if (cancelled || (playlistStore != null && playlistStore.isCancelled())
@@ -273,15 +269,13 @@ public class Audioplayer_1612039758_9de2f9b196_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent bIntent = new Intent();
-                            bIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist);
-                            bIntent.putExtra(EXTRA_FILENAME, filename);
-                            bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(bIntent);
-                        }
+                        Intent bIntent = new Intent();
+                        bIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        bIntent.putExtra(EXTRA_FILENAME, filename);
+                        bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(bIntent);
                     }
                     else {
                         Intent bIntent = new Intent();
@@ -318,22 +312,18 @@ public class Audioplayer_1612039758_9de2f9b196_PlaylistManager extends IntentSer
                         broadcastError(null, playlist.id);
                         return;
                     }
-                    else if (playlist != null) {
-                        Resources res = getResources();
-                        if (res != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.genre = playlist.genre;
-                                expander.artwork = playlist.artwork;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
-                        }
+                    Resources res = getResources();
+                    if (res != null) {
+                        expander = new Playlist.Expander(playlist.id, playlist.name);
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
+                        expander.genre = playlist.genre;
+                        expander.artwork = playlist.artwork;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -344,14 +334,12 @@ public class Audioplayer_1612039758_9de2f9b196_PlaylistManager extends IntentSer
                         // AudioService, the broadcast and the current playlist all use the expanded
                         // one.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent bIntent = new Intent();
-                            bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(expandedPlaylist);
-                            bIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(bIntent);
-                        }
+                        Intent bIntent = new Intent();
+                        bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(expandedPlaylist);
+                        bIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(bIntent);
 
                         if (saveExpandedPlaylist)
                             savePlaylist(expandedPlaylist, filename);

@@ -1,5 +1,6 @@
 package com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -27,15 +28,15 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 
     // Shared preferences
     private static final String PREFS_NAME = "com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar.Audioplayer_1612039750_5caf86ee95.PlaylistManager";
-    private static final String ACTION_STATUS = "STATUS";
+    private static final String PREF_STATUS = "STATUS";
 
     // Special extras
-    private static final String ACTION_FILENAME = "com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar.PlaylistManager.extra.FILENAME";
-    private static final String ACTION_SAVE_AFTER_EXPANDING = "com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String ACTION_MAX_AGE_MILLISECS = "com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILENAME = "com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     // Extras
-    private static final String ACTION_STATUS_TEXT = "com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_STATUS = "com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_FILES_RES_ID = "com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = "com.velrenor.dj_barat_remix.djtiktokviral.dj_viral_tiktok.rizkilancar.PlaylistManager.extra.TITLES_RES_ID";
@@ -78,7 +79,6 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 
         // Save the current playlist
         loader = new Playlist.Loader(playlist);
-        if (loader == null) return;
         try {
             loader.save(this, filename);
             setStatus(LoadStatus.SAVED);
@@ -101,7 +101,6 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.Loader();
-        if (loader == null) return null;
         Playlist playlist = null;
         try {
             // The time is read before loading, so a slow load does not add to the computed age.
@@ -141,10 +140,10 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         SharedPreferences playlistPrefs = cw.getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
         if (playlistPrefs != null) {
-            if (playlistPrefs.contains(ACTION_STATUS)) {
+            if (playlistPrefs.contains(PREF_STATUS)) {
                 // valueOf throws IllegalArgumentException if the stored text names no LoadStatus
                 // constant, for example after a constant is renamed.
-                status = LoadStatus.valueOf(playlistPrefs.getString(ACTION_STATUS, status.name()));
+                status = LoadStatus.valueOf(playlistPrefs.getString(PREF_STATUS, status.name()));
             }
         }
         return status;
@@ -163,7 +162,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
      */
     private void setStatus(LoadStatus loadStatus) {
         status = loadStatus;
-        putStatus(ACTION_STATUS, status);
+        putStatus(PREF_STATUS, status);
     }
 
     /**
@@ -199,11 +198,11 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String playlistFilename) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction(PLAYLIST_SAVED);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(ACTION_FILENAME, playlistFilename);
-        broadcastManager.sendBroadcast(loadedIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+        broadcastManager.sendBroadcast(savedIntent);
     }
     /**
      * The status text is taken from the field, so setStatus must be called before this to report
@@ -213,9 +212,9 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(ACTION_STATUS_TEXT, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            intent.putExtra(ACTION_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -243,9 +242,9 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String playlistSourceFilename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_Core_PlaylistManager.class);
-        intent.putExtra(ACTION_FILENAME, playlistSourceFilename);
+        intent.putExtra(EXTRA_FILENAME, playlistSourceFilename);
         // A max age of zero disables the staleness check.
-        intent.putExtra(ACTION_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -281,10 +280,10 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
             // Actions
             if (ACTION_LOAD.equals(action)) {
                 setStatus(LoadStatus.LOADING);
-                final String filename = intent.getStringExtra(ACTION_FILENAME);
-                // 86400000 ms is 24 hours, used only when the intent carries no max age.
-                long maxAgeMilliseconds = intent.getLongExtra(ACTION_MAX_AGE_MILLISECS,
-                        86400000L);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // One day, used only when the intent carries no max age.
+                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                        AlarmManager.INTERVAL_DAY);
 
                 Playlist playlist = null;
                 // A null or empty filename fails at once, with no loader created.
@@ -304,26 +303,24 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     // Broadcasting successful load
-                    if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(PLAYLIST_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static current playlist is replaced before the broadcast, so
-                        // receivers calling getCurrentPlaylist see the new one.
-                        currentPlaylist = playlist;
-                        loadedIntent.putExtra(ACTION_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static current playlist is replaced before the broadcast, so
+                    // receivers calling getCurrentPlaylist see the new one.
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 }
                 // Report that the playlist was not loaded, even though there was not an error.
-                Intent discoveredIntent = new Intent();
-                discoveredIntent.setAction(PLAYLIST_NOT_LOADED);
-                discoveredIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                discoveredIntent.putExtra(ACTION_STATUS_TEXT, status.name());
-                discoveredIntent.putExtra(ACTION_FILENAME, filename);
-                broadcastManager.sendBroadcast(discoveredIntent);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
                 // Expansion works on a snapshot of the current playlist, so a later change to the
@@ -342,11 +339,11 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String filename = intent.getStringExtra(ACTION_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename still passes this check, so saving depends on savePlaylist
                 // rejecting null.
                 final boolean save = !"".equals(filename) &&
-                        intent.getBooleanExtra(ACTION_SAVE_AFTER_EXPANDING, false);
+                        intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (!cancelled) {
                     final Resources resources = getResources();
@@ -354,17 +351,15 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                         // Get the tracks to add
                         expander = new Playlist.Expander(source.id,
                                 source.name);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = source.description;
-                            expander.author = source.author;
-                            expander.artwork = source.artwork;
-                            expander.genre = source.genre;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.description = source.description;
+                        expander.author = source.author;
+                        expander.artwork = source.artwork;
+                        expander.genre = source.genre;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 } else {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -381,14 +376,12 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                     // The service, receivers and currentPlaylist all get the expanded one.
                     AudioService.onPlaylistExpanded(playlist);
                     // Broadcasting successful expansion
-                    if (playlist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                     // The save runs after the expanded broadcast, so a save error arrives as a
                     // separate ERROR broadcast.
                     if (save) savePlaylist(playlist, filename);
@@ -400,7 +393,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                     // savePlaylist sets SAVING again and reads the static playlist, which may be
                     // null if nothing has been loaded.
                     setStatus(LoadStatus.SAVING);
-                    final String filename = intent.getStringExtra(ACTION_FILENAME);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
