@@ -183,8 +183,7 @@ public class AudioCacheService extends Service implements CacheManager
                         && (cachePath != null) && (!cachePath.isEmpty()) )
                      {
                         final Intent intentUpdater = new Intent(UPDATER_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
-                        if ( intent != null )
-                           intentUpdater.putExtras(intent.getExtras());
+                        intentUpdater.putExtras(intent.getExtras());
                         intentUpdater.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
                         intentUpdater.putExtra(EXTRA_KEY, key);
                         // The updater receives the downloader's extras unchanged, with the cache
@@ -367,25 +366,22 @@ public class AudioCacheService extends Service implements CacheManager
                   {
                      // Merging a file into itself is skipped: the current cache would merge with
                      // itself and then its own file would be deleted.
-                     if ( (filename.length() > 0) && !filename.equals(currentFilename) )
+                     if ( !filename.equals(currentFilename) )
                      {
                         final AudioCacheMap merge = getCache(filename);
                         if ( merge != null )
                         {
-                           if ( merge != null )
-                           {
-                              // The loaded map takes over this service's listeners, so its changes
-                              // reach the status broadcasts and its deletions report back here.
-                              merge.deleteListener = deleteListener;
-                              merge.statusListener = statusListener;
-                              // Entries of the in-memory cache are merged into the loaded map,
-                              // which then replaces it and is stored under the current filename,
-                              // not under the merged file's name.
-                              if ( (merge != cache) && (cache != null) )
-                                 merge.merge(cache);
-                              cache = merge;
-                              putCache(currentFilename, cache);
-                           } // end if
+                           // The loaded map takes over this service's listeners, so its changes
+                           // reach the status broadcasts and its deletions report back here.
+                           merge.deleteListener = deleteListener;
+                           merge.statusListener = statusListener;
+                           // Entries of the in-memory cache are merged into the loaded map,
+                           // which then replaces it and is stored under the current filename,
+                           // not under the merged file's name.
+                           if ( (merge != cache) && (cache != null) )
+                              merge.merge(cache);
+                           cache = merge;
+                           putCache(currentFilename, cache);
                            // After the merge the source file is deleted and marked not found, so
                            // mergeAndDelete will not load it again.
                            final File file = getFileStreamPath(filename);
@@ -402,7 +398,7 @@ public class AudioCacheService extends Service implements CacheManager
                            // The notfound flag is written even if the file did not exist, so a
                            // missing file is not retried.
                            markNotFound(AudioCacheService.this, filename);
-                           if ( (filename.length() > 0) && (cacheMap != null) )
+                           if ( cacheMap != null )
                               cacheMap.remove(filename);
                            lastActivity = System.currentTimeMillis();
                            broadcastLoaded(filename);
@@ -415,7 +411,7 @@ public class AudioCacheService extends Service implements CacheManager
                      // setCurrentFile may have moved on while the loader ran.
                      if ( filename.equals(currentFilename) )
                      {
-                        // broadcast is true so items in the placeholder cache made by
+                        // merge is true so items in the placeholder cache made by
                         // selectCache(filename, false) are merged into the loaded map rather than
                         // lost.
                         selectCache(filename, true);
@@ -591,8 +587,6 @@ public class AudioCacheService extends Service implements CacheManager
 
       if (cacheMap == null)
          cacheMap = new ConcurrentHashMap<>();
-      if (cacheMap == null)
-         return;
 
       if (cache != null)
          cacheMap.put(filename, cache);
@@ -653,8 +647,7 @@ public class AudioCacheService extends Service implements CacheManager
     */
    final boolean isPending(final String key)
    {
-      final boolean pending = ((pendingDownloads != null) && (key != null) && pendingDownloads.contains(key));
-      return pending;
+      return ((pendingDownloads != null) && (key != null) && pendingDownloads.contains(key));
    } // end isPending
 
    public final boolean download(final String from)
@@ -897,16 +890,16 @@ public class AudioCacheService extends Service implements CacheManager
    /**
     * Uses an already registered map when there is one; otherwise it installs an empty map and
     * starts loading the file, whose LOADER_LOADED result later swaps in the loaded data. With
-    * broadcast set, the map selected takes in the items of the one it replaces.
+    * merge set, the map selected takes in the items of the one it replaces.
     */
-   private void selectCache(final String filename, final boolean broadcast)
+   private void selectCache(final String filename, final boolean merge)
    {
       AudioCacheMap newCache = getCache(filename);
       if ( newCache == null)
       {
          final AudioCacheMap placeholder = cache;
          cache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
-         if ( broadcast && (placeholder != null) )
+         if ( merge && (placeholder != null) )
             cache.merge(placeholder);
          cache.statusListener = statusListener;
          putCache(filename, cache);
@@ -916,7 +909,7 @@ public class AudioCacheService extends Service implements CacheManager
       {
          newCache.deleteListener = deleteListener;
          newCache.statusListener = statusListener;
-         if ( broadcast && (cache != null) && (newCache != cache) )
+         if ( merge && (cache != null) && (newCache != cache) )
             newCache.merge(cache);
          cache = newCache;
       } // end if
@@ -1001,7 +994,6 @@ public class AudioCacheService extends Service implements CacheManager
    {
       if ( hasUnsavedChanges() )
       {
-         final long timestamp = System.currentTimeMillis();
          startSaving(currentFilename, cache);
       } // end if
    } // end saveCurrentCache
@@ -1012,8 +1004,7 @@ public class AudioCacheService extends Service implements CacheManager
     */
    private boolean hasUnsavedChanges()
    {
-      final boolean changes = (lastActivity > lastSaved);
-      return changes;
+      return (lastActivity > lastSaved);
    } // end hasUnsavedChanges
 
    /**
@@ -1034,7 +1025,7 @@ public class AudioCacheService extends Service implements CacheManager
 
       broadcastManager = LocalBroadcastManager.getInstance(this);
       ConnectivityChecker.setContext(getApplicationContext());
-      notificationManager = (NotificationManager)getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+      notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
       if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
       {
          // Create the NotificationChannel, but only on API 26+ because
@@ -1063,8 +1054,7 @@ public class AudioCacheService extends Service implements CacheManager
          filter.addAction(DOWNLOADER_ERROR);
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          downloaderReceiver = new FileDownloaderReceiver();
-         if ( downloaderReceiver != null )
-            broadcastManager.registerReceiver(downloaderReceiver, filter);
+         broadcastManager.registerReceiver(downloaderReceiver, filter);
       } // end if
 
       if ( saverReceiver == null )
@@ -1074,13 +1064,10 @@ public class AudioCacheService extends Service implements CacheManager
          filter.addAction(SAVER_ERROR);
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          saverReceiver = new AudioCacheSaverReceiver();
-         if ( saverReceiver != null )
-         {
-            broadcastManager.registerReceiver(saverReceiver, filter);
-            // Save and load markers are reset with each registration so no state from an earlier
-            // instance blocks the first request.
-            savingFilename = ""; //$NON-NLS-1$
-         } // end if
+         broadcastManager.registerReceiver(saverReceiver, filter);
+         // Save and load markers are reset with each registration so no state from an earlier
+         // instance blocks the first request.
+         savingFilename = ""; //$NON-NLS-1$
       } // end if
 
       if ( loaderReceiver == null )
@@ -1091,11 +1078,8 @@ public class AudioCacheService extends Service implements CacheManager
          filter.addAction(LOADER_ERROR);
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          loaderReceiver = new AudioCacheLoaderReceiver();
-         if ( loaderReceiver != null )
-         {
-            broadcastManager.registerReceiver(loaderReceiver, filter);
-            loadingFilename = ""; //$NON-NLS-1$
-         } // end if
+         broadcastManager.registerReceiver(loaderReceiver, filter);
+         loadingFilename = ""; //$NON-NLS-1$
       } // end if
 
       if ( updaterReceiver == null )
@@ -1105,8 +1089,7 @@ public class AudioCacheService extends Service implements CacheManager
          filter.addAction(UPDATER_ERROR);
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          updaterReceiver = new AudioCacheUpdaterReceiver();
-         if ( updaterReceiver != null )
-            broadcastManager.registerReceiver(updaterReceiver, filter);
+         broadcastManager.registerReceiver(updaterReceiver, filter);
       } // end if
    } // end onCreate
 
