@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -22,20 +21,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         private RecyclerView recyclerView;
 
         public SpanCountUpdater(RecyclerView recyclerView) {
-            super();
             this.recyclerView = recyclerView;
         }
 
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // For older APIs
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 // For APIs after Jelly Bean
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
@@ -62,8 +59,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Zero width means no layout pass has happened yet, so the calculation is deferred to the
         // listener.
         if (rv.getWidth() == 0) {
-            ViewTreeObserver toupdate = rv.getViewTreeObserver();
-            toupdate.addOnGlobalLayoutListener(new SpanCountUpdater(rv));
+            rv.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(rv));
             return preferredSpanCount;
         }
         Context context = rv.getContext();
@@ -89,7 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return cell_width_diff_min_spans;
         }
-        rv.getWidth();
         return preferredSpanCount;
     }
 
